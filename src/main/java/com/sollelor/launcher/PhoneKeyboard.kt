@@ -1,0 +1,179 @@
+package com.sollelor.launcher
+
+import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * The keyboard channel. Opening it asks the service for a board, shows its
+ * address (with the channel key as fragment) to be scanned, then follows that
+ * board: a phone joins, its number is shown, [allow] lets it type, and each
+ * keystroke it sends is handed to [onType]. Closing cancels the poll and
+ * closes the board on the service.
+ */
+class PhoneKeyboard(
+    private val fleet: Fleet,
+    private val scope: CoroutineScope,
+    private val onType: (text: String, key: String?) -> Unit,
+) {
+    /** What the panel shows. */
+    sealed interface State {
+        data object Off : State
+        data object Opening : State
+        data class Showing(val link: String) : State          // a link is shown to be scanned
+        data class Asking(val number: String) : State         // a phone joined — allow?
+        data object Typing : State                            // allowed: keystrokes flow now
+        data class Problem(val text: String) : State
+    }
+
+    var state: State by mutableStateOf(State.Off)
+        private set
+
+    private var job: Job? = null
+
+    @Volatile private var board: String? = null
+
+    /** Start (or restart) the channel. */
+    fun open() {
+        // Retiring any earlier poll and board first means a restart never leaves two boards being
+        // followed.
+        close()
+        state = State.Opening
+        job = scope.launch(Dispatchers.IO) { run() }
+    }
+
+    /** Lets the joined phone type. */
+    fun allow() {
+        val id = board ?: return
+        scope.launch(Dispatchers.IO) {
+            fleet.asScreen("/api/device/keyboard/$id/allow", JSONObject())
+        }
+    }
+
+    /** Retire the channel and everything in it. */
+    fun close() {
+        job?.cancel()
+        job = null
+        // The board is cleared before the close request so follow() stops at its next check.
+        val id = board
+        board = null
+        state = State.Off
+        if (id != null) scope.launch(Dispatchers.IO) {
+            fleet.asScreen("/api/device/keyboard/$id/close", JSONObject())
+        }
+    }
+
+    private suspend fun run() {
+        // One board per attempt; a board that expires before anyone joins
+        // is replaced by a fresh one.
+        while (scope.isActive) {
+            val board = fleet.asScreen("/api/device/keyboard", JSONObject())
+            if (board == null || board.first != 201) {
+                show(State.Problem("This screen cannot reach its service right now, so a phone cannot type to it."))
+                return
+            }
+            val opened = JSONObject(board.second)
+            val id = opened.getString("id")
+            val key = KeyboardSeal.newKey()
+            // The channel's key travels as the address's fragment.
+            this.board = id
+            show(State.Showing(opened.getString("address") + "#" + KeyboardSeal.keyText(key)))
+
+            val ended = follow(id, key)
+            // Cleared before deciding, so allow() does nothing between boards.
+            this.board = null
+
+            when (ended) {
+                "expired" -> {}                  // nobody came: try a fresh code, quietly
+                else -> {
+                    show(State.Off)
+                    return
+                }
+            }
+        }
+    }
+
+    /** Follow one board until it is gone. @return "expired" when it closed unjoined, "gone" when it was lost or rejected, else "closed". */
+    private suspend fun follow(id: String, key: ByteArray): String {
+        var stage = "waiting"
+        var after = 0L
+        var lastSeq = 0L
+        // Ends when close() clears or replaces the board, but only after the current wait returns,
+        // which can take up to 40 seconds.
+        while (scope.isActive && board == id) {
+            val reply = runCatching {
+                fleet.asScreen(
+                    "/api/device/keyboard/$id/wait",
+                    JSONObject().put("stage", stage).put("after", after),
+                    40_000,
+                )
+            }.getOrNull()
+
+            // Both a thrown error and a null reply land here, and neither ends the board.
+            if (reply == null) {
+                // A failed poll is retried after a pause.
+                delay(2000)
+                continue
+            }
+            // Any status other than 200 ends this board, and run() then shows Off.
+            if (reply.first != 200) return "gone"
+
+            val poll = JSONObject(reply.second)
+
+            val next = poll.getString("stage")
+            if (next != stage) {
+                when (next) {
+                    "joined" -> {
+                        // The join proof must open with this board's key and carry
+                        // a code; otherwise the board is closed.
+                        val proof = poll.optString("join").takeIf { it.isNotEmpty() }
+                        val sealed = proof?.let { KeyboardSeal.open(key, id, it) }
+                        val number = sealed?.optString("code")
+                        if (number.isNullOrEmpty()) {
+                            Log.w("Aow", "Keyboard: a phone joined that could not prove it scanned the code")
+                            fleet.asScreen("/api/device/keyboard/$id/close", JSONObject()); return "gone"
+                        }
+                        show(State.Asking(number))
+                    }
+                    "allowed" -> show(State.Typing)
+                    "closed" -> return if (stage == "waiting") "expired" else "closed"
+                }
+                stage = next
+            }
+
+            val bundle = poll.optJSONArray("messages") ?: continue
+            for (i in 0 until bundle.length()) {
+                val m = bundle.getJSONObject(i)
+                // Moves past every received message, even one that fails to open, so the next wait
+                // never asks for it again.
+                after = maxOf(after, m.getLong("n"))
+                val frame = KeyboardSeal.open(key, id, m.getString("data")) ?: continue
+                val seq = frame.optLong("seq")
+                // lastSeq starts at 0, so a frame without a seq (read as 0) is never typed.
+                if (seq <= lastSeq) continue        // replayed: already typed
+                val text = frame.optString("text")
+                // Only Enter, Tab and Backspace pass through as keys; any other key value becomes
+                // null and only the text is typed.
+                val injectKey = frame.optString("key").takeIf {
+                    it == "Enter" || it == "Tab" || it == "Backspace"
+                }
+                // onType runs on the main thread, one keystroke at a time, in message order.
+                withContext(Dispatchers.Main) { onType(text, injectKey) }
+                lastSeq = seq
+            }
+        }
+        return "closed"
+    }
+
+    private suspend fun show(next: State) =
+        withContext(Dispatchers.Main) { state = next }
+}

@@ -1,0 +1,9 @@
+package com.sollelor.launcher
+
+/**
+ * A titled group of apps on the launcher.
+ */
+internal data class Section(
+  val title: String,
+  val apps: List<AppEntry>,
+)
