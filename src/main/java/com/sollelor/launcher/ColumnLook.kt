@@ -3,7 +3,7 @@ package com.sollelor.launcher
 import androidx.compose.ui.unit.Dp
 
 /** How a column of apps is laid out: its style, band size, padding and sizes. */
-private class ColumnLook(
+internal class ColumnLook(
     val style: ColumnStyle,
     val maxPerBand: Int,
     val padTop: Dp,

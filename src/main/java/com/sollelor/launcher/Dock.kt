@@ -170,7 +170,7 @@ fun Dock(
             }
         }
         if (current != null) {
-            add { DockDivider() }
+            add { DockLine() }
             // Type on the phone instead; offered only when a handler is given.
             if (onPhoneKeyboard != null) add {
                 IconButton(Glyph.Keyboard, accent, label = "Type on your phone",

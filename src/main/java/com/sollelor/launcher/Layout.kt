@@ -50,7 +50,7 @@ data class Layout(
                 letter = o.optString("letter", name.take(1)),
                 color = parseColor(o.optString("color", "")),
                 idleSeconds = if (o.has("idleSeconds")) o.getInt("idleSeconds") else null,
-                iconUrl = o.optString("icon").ifEmpty { null },
+                icon = o.optString("icon").ifEmpty { null },
                 mobile = o.optBoolean("mobile", false),
             )
         }

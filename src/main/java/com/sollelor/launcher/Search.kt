@@ -8,21 +8,6 @@ private const val CATALOG_MAX_AGE_MS = 21_600_000L
 private const val MAX_CATALOG_BYTES = 2_000_000
 
 /**
- * One app considered during a search.
- *
- * [group] is the section title (for apps on the launcher) or the top-level
- * category name (for catalog apps) it is listed under. [words] holds extra
- * searchable text for the app; [onScreen] records whether it is already on the
- * launcher.
- */
-internal data class Findable(
-  val app: AppEntry,
-  val group: String,
-  val words: String = "",
-  val onScreen: Boolean = false,
-)
-
-/**
  * The apps already on the launcher: the featured spotlight (grouped under the
  * first section's title) and every pinned app under its section's title.
  */
@@ -94,8 +79,8 @@ internal fun parseCatalog(json: String, server: String?): Catalog {
           name = name,
           tagline = app.optString("summary"),
           url = url,
-          initials = name.take(1).uppercase(),
-          iconColor = 0xFF8AB4FF.toInt(),
+          letter = name.take(1).uppercase(),
+          color = 0xFF8AB4FF.toInt(),
           null,
           icon = server?.let { iconSiteOf(url)?.let { site -> "$server/api/icon/$site" } },
         ),
@@ -105,7 +90,7 @@ internal fun parseCatalog(json: String, server: String?): Catalog {
     }
   }
 
-  return Catalog(categories = groups, locals = locals)
+  return Catalog(groups = groups, apps = locals)
 }
 
 /**

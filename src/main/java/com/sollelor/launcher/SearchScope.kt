@@ -3,7 +3,7 @@ package com.sollelor.launcher
 /**
  * What the search lens is searching.
  */
-internal enum class SearchScope {
+enum class SearchScope {
   /** The catalog. */
   Catalog,
 

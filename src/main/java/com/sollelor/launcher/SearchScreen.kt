@@ -119,9 +119,9 @@ fun SearchScreen(
                     .height(64.dp)
                     .selectable(
                         shape = RoundedCornerShape(32.dp),
-                        fill = Palette.text,
-                        highlight = Palette.soft,
-                        accent = accent,
+                        rest = Palette.text,
+                        active = Palette.soft,
+                        ring = accent,
                         onClick = onClose,
                     )
                     .padding(horizontal = 26.dp),
@@ -129,7 +129,7 @@ fun SearchScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Glyph(Glyph.Close, Palette.ground, 18.dp)
-                Label("Close", 17, Palette.ground, fontWeight = FontWeight.SemiBold)
+                Label("Close", 17, Palette.ground, weight = FontWeight.SemiBold)
             }
         }
 
@@ -270,9 +270,9 @@ private fun SearchField(
                     .size(40.dp)
                     .selectable(
                         shape = RoundedCornerShape(20.dp),
-                        fill = Palette.clear,
-                        highlight = Palette.hover,
-                        accent = accent,
+                        rest = Palette.clear,
+                        active = Palette.hover,
+                        ring = accent,
                         onClick = { onQuery("") },
                     ),
                 contentAlignment = Alignment.Center,
@@ -296,9 +296,9 @@ private fun Chip(label: String, active: Boolean, accent: Color, onClick: () -> U
             .then(if (!active) Modifier.border(1.dp, Palette.fieldEdge, shape) else Modifier)
             .selectable(
                 shape = shape,
-                fill = if (active) accent else Palette.field,
-                highlight = if (active) accent else Palette.hover,
-                accent = accent,
+                rest = if (active) accent else Palette.field,
+                active = if (active) accent else Palette.hover,
+                ring = accent,
                 onClick = onClick,
             )
             .padding(horizontal = 18.dp),
@@ -309,7 +309,7 @@ private fun Chip(label: String, active: Boolean, accent: Color, onClick: () -> U
             15,
             if (active) Palette.ground else Palette.text,
             maxLines = 1,
-            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium,
+            weight = if (active) FontWeight.SemiBold else FontWeight.Medium,
         )
     }
 }
@@ -338,7 +338,7 @@ private fun ResultGroup(
             } else {
                 title
             }.uppercase()
-            Label(heading, 13, Palette.muted, fontWeight = FontWeight.SemiBold, maxLines = 1, letterSpacing = 0.09f)
+            Label(heading, 13, Palette.muted, weight = FontWeight.SemiBold, maxLines = 1, tracking = 0.09f)
             Box(Modifier.weight(1f).height(1.dp).background(Palette.rule))
         }
 
@@ -370,9 +370,9 @@ private fun ResultTile(entry: AppEntry, accent: Color, modifier: Modifier, onOpe
             .border(1.dp, Palette.rule, shape)
             .selectable(
                 shape = shape,
-                fill = Palette.field,
-                highlight = Palette.hover,
-                accent = accent,
+                rest = Palette.field,
+                active = Palette.hover,
+                ring = accent,
                 onClick = { onOpen(entry) },
             )
             .padding(horizontal = 16.dp),
@@ -381,7 +381,7 @@ private fun ResultTile(entry: AppEntry, accent: Color, modifier: Modifier, onOpe
     ) {
         AppIcon(entry, 52.dp)
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Label(entry.name, 17, Palette.text, maxLines = 1, fontWeight = FontWeight.SemiBold)
+            Label(entry.name, 17, Palette.text, maxLines = 1, weight = FontWeight.SemiBold)
             // The tagline line is left out when it is empty, so the name is not pushed up by a
             // blank line.
             if (entry.tagline.isNotEmpty()) {

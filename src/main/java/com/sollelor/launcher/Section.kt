@@ -3,7 +3,7 @@ package com.sollelor.launcher
 /**
  * A titled group of apps on the launcher.
  */
-internal data class Section(
+data class Section(
   val title: String,
   val apps: List<AppEntry>,
 )

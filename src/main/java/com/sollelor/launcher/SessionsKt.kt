@@ -61,7 +61,7 @@ internal fun createWebView(
         allowContentAccess = false
     }
 
-    signInOnlyPasskeys(wv) // passkeys only on sign-in hosts
+    wv.signInOnlyPasskeys() // passkeys only on sign-in hosts
     wv.webChromeClient = object : WebChromeClient() {
         // A page can hand us its favicon bitmap, or announce a touch-icon by URL.
         override fun onReceivedIcon(view: WebView, icon: Bitmap?) {
