@@ -1,0 +1,42 @@
+package com.sollelor.launcher
+
+import android.app.Activity
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import stubs.FleetService
+
+/** What the screen tests share: a fresh fleet stand-in, and the launcher started as the start command starts it. */
+abstract class Screens {
+    @get:Rule val screen = createEmptyComposeRule()
+    lateinit var service: FleetService
+    val layoutFile: File = File.createTempFile("layout", ".json")
+
+    @Before fun fresh() {
+        // Fleet keeps one instance a process; each test has an application of its own.
+        Fleet::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        service = serve(0)
+    }
+
+    @After fun stop() = service.stop()
+
+    fun serve(port: Int) = FleetService(port, File(System.getProperty("javax.net.ssl.trustStore")), layoutFile, File("stubs/fleet/catalog.json"))
+
+    fun start(): Activity = stubs.start(service.address)
+
+    /** Runs the main looper (a second a turn) until [done], for at most ten seconds of wall time. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        screen.waitForIdle()
+    }
+}
