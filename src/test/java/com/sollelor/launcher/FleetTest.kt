@@ -1,0 +1,40 @@
+package com.sollelor.launcher
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FleetTest : Screens() {
+    private val fleet get() = Fleet.of(ApplicationProvider.getApplicationContext())
+    private fun hint(code: String) = "Pair this screen at ${service.address.removePrefix("https://")} with the code ${spacedCode(code)}"
+
+    @Test fun enrolsPairsAndTakesThePublishedLayout() {
+        start()
+        until { fleet.pairingCode != null }
+        val code = fleet.pairingCode!!
+        screen.onNodeWithText(hint(code)).assertExists()
+
+        layoutFile.writeText(java.io.File("src/main/assets/layout.json").readText().replace("Riverside Library", "Hill Street Hall"))
+        check(service.claim(spacedCode(code)))
+        service.publish()
+        until { fleet.layout.siteName == "Hill Street Hall" }
+        screen.onNodeWithText("Hill Street Hall").assertExists()
+        screen.onNodeWithText("Point and click, or touch, to start an app.").assertExists()
+    }
+
+    @Test fun enrolsAgainWhenTheServiceForgetsTheScreen() {
+        start()
+        until { fleet.pairingCode != null }
+        val first = fleet.pairingCode!!
+        val port = service.address.substringAfterLast(':').toInt()
+        service.stop()
+        service = serve(port)
+        until { fleet.pairingCode.let { it != null && it != first } }
+        assertNotEquals(first, fleet.pairingCode)
+        screen.onNodeWithText(hint(fleet.pairingCode!!)).assertExists()
+    }
+}
