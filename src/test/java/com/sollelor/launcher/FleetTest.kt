@@ -1,7 +1,6 @@
 package com.sollelor.launcher
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,7 +8,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FleetTest : Screens() {
-    private val fleet get() = Fleet.of(ApplicationProvider.getApplicationContext())
     private fun hint(code: String) = "Pair this screen at ${service.address.removePrefix("https://")} with the code ${spacedCode(code)}"
 
     @Test fun enrolsPairsAndTakesThePublishedLayout() {
@@ -18,10 +16,7 @@ class FleetTest : Screens() {
         val code = fleet.pairingCode!!
         screen.onNodeWithText(hint(code)).assertExists()
 
-        layoutFile.writeText(java.io.File("src/main/assets/layout.json").readText().replace("Riverside Library", "Hill Street Hall"))
-        check(service.claim(spacedCode(code)))
-        service.publish()
-        until { fleet.layout.siteName == "Hill Street Hall" }
+        claimAndPublish(java.io.File("src/main/assets/layout.json").readText().replace("Riverside Library", "Hill Street Hall"))
         screen.onNodeWithText("Hill Street Hall").assertExists()
         screen.onNodeWithText("Point and click, or touch, to start an app.").assertExists()
     }

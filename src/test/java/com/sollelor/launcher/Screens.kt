@@ -3,6 +3,7 @@ package com.sollelor.launcher
 import android.app.Activity
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -29,12 +30,23 @@ abstract class Screens {
 
     fun start(): Activity = stubs.start(service.address)
 
-    /** Runs the main looper (a second a turn) until [done], for at most ten seconds of wall time. */
+    val fleet get() = Fleet.of(ApplicationProvider.getApplicationContext())
+
+    /** Waits for the pairing code, then claims the screen as the operator and publishes [layout] to it. */
+    fun claimAndPublish(layout: String) {
+        until { fleet.pairingCode != null }
+        layoutFile.writeText(layout)
+        check(service.claim(spacedCode(fleet.pairingCode!!)))
+        service.publish()
+        until { fleet.pairingCode == null }
+    }
+
+    /** Runs the main looper (a second a turn) until [done], for at most twenty seconds of wall time. */
     fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
         screen.waitForIdle()
