@@ -21,6 +21,7 @@ import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 class FleetService(
@@ -30,8 +31,18 @@ class FleetService(
     private val catalogFile: File,
     private val checkinSeconds: Int = 15,
     private val signOutSeconds: Int = 120,
+    private val boardSeconds: Int = 300,
 ) {
     private class Screen(val code: String, @Volatile var claimed: Boolean = false)
+
+    /** A keyboard board: a screen opens it, a phone joins and, once the screen allows it, sends sealed frames. */
+    private class Board(val opened: Long = System.currentTimeMillis()) {
+        var stage = "waiting"
+        var join: String? = null
+        val messages = mutableListOf<JSONObject>()
+    }
+
+    private val boards = ConcurrentHashMap<String, Board>()
 
     private val screens = ConcurrentHashMap<String, Screen>()
     @Volatile private var published: Pair<String, String>? = null // version to layout JSON
@@ -90,6 +101,7 @@ class FleetService(
             path == "/api/catalog" -> reply(ex, 200, catalogFile.readText())
             path.startsWith("/api/icon/") -> reply(ex, 200, icon(path.removePrefix("/api/icon/")), "image/png")
             path.startsWith("/apps/") -> page(ex, path.removePrefix("/apps/").trim('/'))
+            path.startsWith("/k/") -> phone(ex, path, body)
             else -> reply(ex, 404, "")
         }
     }
@@ -103,8 +115,54 @@ class FleetService(
         reply(ex, 200, answer.toString())
     }
 
-    /** Device paths other than check-in; null when there is none such. */
-    private fun device(ex: HttpExchange, path: String, body: JSONObject): Unit? = null
+    /** The screen's keyboard paths; null when there is none such. */
+    private fun device(ex: HttpExchange, path: String, body: JSONObject): Unit? {
+        if (path == "/api/device/keyboard") {
+            val id = UUID.randomUUID().toString().take(12)
+            boards[id] = Board()
+            return reply(ex, 201, JSONObject().put("id", id).put("address", "$address/k/$id").toString())
+        }
+        val (id, verb) = path.removePrefix("/api/device/keyboard/").split('/').takeIf { it.size == 2 } ?: return null
+        val board = boards[id] ?: return null
+        synchronized(board) {
+            when (verb) {
+                // Answers once the stage moved on from the one the screen holds or a message came after
+                // `after`; else after 25 seconds. A board no phone joins within boardSeconds closes.
+                "wait" -> {
+                    val until = System.currentTimeMillis() + 25_000
+                    fun news() = board.stage != body.optString("stage") || board.messages.any { it.getLong("n") > body.optLong("after") }
+                    while (!news() && System.currentTimeMillis() < until) {
+                        if (board.stage == "waiting" && System.currentTimeMillis() - board.opened > boardSeconds * 1000L) board.stage = "closed"
+                        else (board as Object).wait(minOf(1000, until - System.currentTimeMillis()).coerceAtLeast(1))
+                    }
+                    val fresh = board.messages.filter { it.getLong("n") > body.optLong("after") }
+                    reply(ex, 200, JSONObject().put("stage", board.stage).put("join", board.join ?: "").put("messages", JSONArray(fresh)).toString())
+                }
+                "allow" -> if (board.stage == "joined") board.stage = "allowed"
+                "close" -> board.stage = "closed"
+                else -> return null
+            }
+            (board as Object).notifyAll()
+        }
+        if (verb != "wait") reply(ex, 200, "{}")
+        return Unit
+    }
+
+    /** The phone's side of a board: GET it for its stage, POST join {join} and send {data}. */
+    private fun phone(ex: HttpExchange, path: String, body: String) {
+        val (id, verb) = path.removePrefix("/k/").split('/').let { it[0] to it.getOrElse(1) { "" } }
+        val board = boards[id] ?: return reply(ex, 404, "")
+        val status = synchronized(board) {
+            when {
+                verb == "" -> 200
+                verb == "join" && board.stage == "waiting" -> 200.also { board.join = JSONObject(body).getString("join"); board.stage = "joined" }
+                verb == "send" && board.stage == "allowed" ->
+                    200.also { board.messages += JSONObject().put("n", board.messages.size + 1L).put("data", JSONObject(body).getString("data")) }
+                else -> 409
+            }.also { (board as Object).notifyAll() }
+        }
+        reply(ex, status, JSONObject().put("stage", board.stage).toString())
+    }
 
     /** An app's page, with the icon links a browser reads. */
     private fun page(ex: HttpExchange, name: String) = reply(ex, 200, """<!doctype html><html><head><title>$name</title>

@@ -32,10 +32,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [KeyedWebView::class])
 class Launch {
     @get:Rule val screen = createEmptyComposeRule()
 
@@ -61,6 +66,19 @@ class Launch {
             }
             screen.pass(0.2)
         }
+    }
+}
+
+/** The device's web engine takes key events (Robolectric's drops them): this one keeps them, and says what the page got. */
+@Implements(WebView::class)
+class KeyedWebView : ShadowWebView() {
+    val keys = mutableListOf<KeyEvent>()
+
+    @Implementation
+    protected fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        keys += event
+        if (event.action == KeyEvent.ACTION_DOWN) println("the page got " + (event.unicodeChar.takeIf { it >= 32 }?.let { "'${it.toChar()}'" } ?: "key code ${event.keyCode}"))
+        return true
     }
 }
 

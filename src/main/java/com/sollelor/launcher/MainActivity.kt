@@ -42,6 +42,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var icons: IconStore
     private lateinit var sessions: Sessions
     private lateinit var catalog: CatalogStore
+    private lateinit var keyboard: PhoneKeyboard
     /** What search is asked, while it is open; null when it is closed. */
     private var query by mutableStateOf<String?>(null)
     /** Seconds left before an idle session ends, while StillThere asks; else null. */
@@ -58,6 +59,7 @@ class MainActivity : ComponentActivity() {
         sessions.onShowHome = { query = null }
         catalog = CatalogStore(this) { fleet.server }
         catalog.refresh()
+        keyboard = PhoneKeyboard(fleet, lifecycleScope, sessions::type)
         val ui = ComposeView(this).apply { setContent { Screen() } }
         setContentView(FrameLayout(this).apply { addView(sessions.container); addView(ui) })
         lifecycleScope.launch {
@@ -95,9 +97,10 @@ class MainActivity : ComponentActivity() {
             val side = if (LocalLayoutDirection.current == LayoutDirection.Rtl) DockSide.Right else DockSide.Left
             Dock(
                 sessions, accent, side, expanded, onExpand = { expanded = true }, onHide = { expanded = false },
-                onEndSession = { endSession(sessions::closeAll) },
+                onEndSession = { endSession(sessions::closeAll) }, onPhoneKeyboard = keyboard::open,
                 modifier = Modifier.align(if (side == DockSide.Left) AbsoluteAlignment.BottomLeft else AbsoluteAlignment.BottomRight),
             )
+            PhoneKeyboardPanel(keyboard, accent)
             countdown?.let { StillThere(it, accent, onKeep = { countdown = null; awake() }, onEnd = { endSession { sessions.endSession() } }) }
         }
     }
@@ -128,6 +131,7 @@ class MainActivity : ComponentActivity() {
 
     /** Ends the session with [end] and shows Home. */
     private fun endSession(end: () -> Unit) {
+        keyboard.close()
         end()
         sessions.showHome()
         countdown = null

@@ -3,6 +3,7 @@ package com.sollelor.launcher
 import android.app.Activity
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -41,13 +42,15 @@ abstract class Screens {
         until { fleet.pairingCode == null }
     }
 
-    /** Runs the main looper (a second a turn) until [done], for at most twenty seconds of wall time. */
-    fun until(done: () -> Boolean) {
+    fun shows(text: String) = screen.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Runs the main looper ([tick] a turn) until [done], for at most twenty seconds of wall time. */
+    fun until(tick: Duration = Duration.ofSeconds(1), done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shadowOf(Looper.getMainLooper()).idleFor(tick)
         }
         screen.waitForIdle()
     }

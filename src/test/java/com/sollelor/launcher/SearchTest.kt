@@ -1,7 +1,6 @@
 package com.sollelor.launcher
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -17,7 +16,6 @@ import stubs.tap
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class SearchTest : Screens() {
-    private fun shows(text: String) = screen.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun ask(query: String) = screen.onNode(hasSetTextAction()).performTextReplacement(query)
 
     @Test fun findsAppsOnTheScreenAndInTheCatalogAndOpensOne() {
