@@ -53,7 +53,7 @@ class SessionsTest : Screens() {
 
     @Test fun idleScreenAsksThenEndsTheSession() {
         open("News", "Catalogue")
-        until { runCatching { screen.onNodeWithText("Still there?").assertExists() }.isSuccess }
+        until { shows("Still there?") }
         tap("Keep going")
         screen.onNodeWithText("Still there?").assertDoesNotExist()
         until { runCatching { screen.onNodeWithText("Your session ends in 3 seconds", substring = true).assertExists() }.isSuccess }
