@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         sessions.onShowHome = { query = null }
         catalog = CatalogStore(this) { fleet.server }
         catalog.refresh()
-        keyboard = PhoneKeyboard(fleet, lifecycleScope, sessions::type)
+        keyboard = PhoneKeyboard(fleet, lifecycleScope) { text, key -> sessions.type(text, key); awake() }
         val ui = ComposeView(this).apply { setContent { Screen() } }
         setContentView(FrameLayout(this).apply { addView(sessions.container); addView(ui) })
         lifecycleScope.launch {
@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                 onQuery = { query = it }, onOpen = { query = null; sessions.open(it) },
                 onShown = icons::prepareOnce, onClose = { query = null },
             ) else if (current == null) HomeScreen(
-                layout, accent, landscape, showHint = true, pairing = pairing,
+                layout, accent, landscape, showHint = !docked, pairing = pairing,
                 onOpen = sessions::open,
                 onSearch = if (layout.search == SearchScope.Off) null else { { query = ""; catalog.refresh() } },
             ) else if (sessions.failed[current.url] == true) Unavailable(current, accent) { sessions.retry(current) }

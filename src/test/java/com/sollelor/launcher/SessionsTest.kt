@@ -41,6 +41,9 @@ class SessionsTest : Screens() {
         press(activity, "back")
         screen.onNodeWithText("Riverside Library").assertExists()
         assertEquals(4, pages(activity).size)
+        // The dock shows on Home, so the hint beside it does not
+        screen.onNodeWithText("Pair this screen", substring = true).assertDoesNotExist()
+        screen.onNodeWithText("Point and click", substring = true).assertDoesNotExist()
     }
 
     @Test fun unavailableAppTriesAgain() {
