@@ -1,5 +1,5 @@
 // Stand-in for the fleet service that screens enrol with and check in to (the real one can't be had
-// here). It keeps its screens in memory, serves HTTPS on localhost with a self-signed key store, and
+// here). It keeps its screens in memory, serves HTTPS on localhost with the self-signed key store the build makes, and
 // has a small operator side: claim a screen by its pairing code and publish a layout file.
 package stubs
 
@@ -50,13 +50,6 @@ class FleetService(
     val address get() = "https://localhost:${server.address.port}"
 
     init {
-        if (!keyStore.exists()) {
-            keyStore.parentFile?.mkdirs()
-            ProcessBuilder("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-alias", "localhost",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
-                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keyStore.path,
-                "-storepass", PASS, "-keypass", PASS).inheritIO().start().waitFor()
-        }
         val ks = KeyStore.getInstance("PKCS12").apply { FileInputStream(keyStore).use { load(it, PASS.toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS.toCharArray()) }
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
