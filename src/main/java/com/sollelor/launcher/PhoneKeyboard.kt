@@ -116,8 +116,9 @@ class PhoneKeyboard(
             show(State.Showing(opened.getString("address") + "#" + KeyboardSeal.keyText(key)))
 
             val ended = follow(id, key)
-            // Cleared before deciding, so allow() does nothing between boards.
-            this.board = null
+            // Cleared before deciding, so allow() does nothing between boards. A board that close()
+            // already let go of, or a restart replaced, ends this run and is left as it is.
+            if (this.board == id) this.board = null else return
 
             when (ended) {
                 "expired" -> {}                  // nobody came: try a fresh code, quietly

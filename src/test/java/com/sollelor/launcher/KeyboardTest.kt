@@ -2,6 +2,7 @@ package com.sollelor.launcher
 
 import android.app.Activity
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import java.time.Duration
@@ -15,6 +16,7 @@ import stubs.KeyedWebView
 import stubs.Phone
 import stubs.pages
 import stubs.tap
+import stubs.touch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = [KeyedWebView::class])
@@ -27,11 +29,14 @@ class KeyboardTest : Screens() {
         soon { fleet.pairingCode != null } // enrolled: the board is asked for as this screen
         screen.tap(activity, "Catalogue")
         screen.tap(activity, "Type on your phone")
-        val keyboard = activity.javaClass.getDeclaredField("keyboard").apply { isAccessible = true }.get(activity) as PhoneKeyboard
+        val keyboard = keyboard(activity)
         soon { keyboard.state is PhoneKeyboard.State.Showing }
         screen.onNodeWithContentDescription("QR code").assertExists()
         return (keyboard.state as PhoneKeyboard.State.Showing).link
     }
+
+    private fun keyboard(activity: Activity) =
+        activity.javaClass.getDeclaredField("keyboard").apply { isAccessible = true }.get(activity) as PhoneKeyboard
 
     @Test fun aPhoneTypesIntoTheOpenAppOnceAllowed() {
         val activity = start()
@@ -55,5 +60,18 @@ class KeyboardTest : Screens() {
         phone.join(KeyboardSeal.newKey())
         soon { phone.stage() == "closed" && !shows("Type on your phone") }
         assertEquals(409, phone.send("x").first)
+    }
+
+    @Test fun theDocksButtonUnderTheCodeOpensABoardThatAPhoneCanJoin() {
+        val activity = start()
+        val first = board(activity)
+        val button = screen.onNode(hasContentDescription("Type on your phone"), useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
+        touch(activity, button.center.x, button.center.y) // while the first board's wait is pending
+        soon { (keyboard(activity).state as? PhoneKeyboard.State.Showing)?.link.let { it != null && it != first } }
+        val phone = Phone((keyboard(activity).state as PhoneKeyboard.State.Showing).link)
+        phone.join()
+        soon { shows(phone.number.toList().joinToString(" ")) }
+        screen.tap(activity, "Allow")
+        soon { phone.stage() == "allowed" }
     }
 }
