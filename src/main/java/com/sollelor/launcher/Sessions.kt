@@ -184,8 +184,8 @@ class Sessions(
         // [keep] was closed above, so open() builds it a fresh WebView after the browsing session
         // ends.
         browsing.endSession()
-        keep?.let(::open)
         sessionActive = false
+        keep?.let(::open)
     }
 
     /** Show the current App's WebView and pause every other session. */

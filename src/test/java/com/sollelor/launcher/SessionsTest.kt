@@ -71,4 +71,12 @@ class SessionsTest : Screens() {
         assertEquals(0, pages(activity).size)
         screen.onNodeWithText("Riverside Library").assertExists()
     }
+
+    @Test fun endingTheSessionKeepsAnAppAsAFreshSession() {
+        open("News", "Maps")
+        val sessions = activity.javaClass.getDeclaredField("sessions").apply { isAccessible = true }.get(activity) as Sessions
+        sessions.endSession(sessions.current)
+        assertEquals(listOf("https://localhost:8443/apps/maps/"), shown())
+        screen.onNodeWithText("End session").assertExists()
+    }
 }
