@@ -97,11 +97,11 @@ class MainActivity : ComponentActivity() {
             val side = if (LocalLayoutDirection.current == LayoutDirection.Rtl) DockSide.Right else DockSide.Left
             Dock(
                 sessions, accent, side, expanded, onExpand = { expanded = true }, onHide = { expanded = false },
-                onEndSession = { endSession(sessions::closeAll) }, onPhoneKeyboard = keyboard::open,
+                onEndSession = ::endSession, onPhoneKeyboard = keyboard::open,
                 modifier = Modifier.align(if (side == DockSide.Left) AbsoluteAlignment.BottomLeft else AbsoluteAlignment.BottomRight),
             )
             PhoneKeyboardPanel(keyboard, accent)
-            countdown?.let { StillThere(it, accent, onKeep = { countdown = null; awake() }, onEnd = { endSession { sessions.endSession() } }) }
+            countdown?.let { StillThere(it, accent, onKeep = { countdown = null; awake() }, onEnd = ::endSession) }
         }
     }
 
@@ -125,14 +125,14 @@ class MainActivity : ComponentActivity() {
             delay(seconds * 1000L)
             countdown = fleet.signOutSeconds
             while (countdown!! > 0) { delay(1000); countdown = countdown!! - 1 }
-            endSession { sessions.endSession() }
+            endSession()
         }
     }
 
-    /** Ends the session with [end] and shows Home. */
-    private fun endSession(end: () -> Unit) {
+    /** Ends the session and shows Home. */
+    private fun endSession() {
         keyboard.close()
-        end()
+        sessions.endSession()
         sessions.showHome()
         countdown = null
         idle?.cancel()
