@@ -10,6 +10,17 @@ import androidx.webkit.ProfileStore
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
+/** Prefix of the per-session profile names. */
+internal const val SESSION_PREFIX = "session-"
+
+/** The profile name an older build used; deleted at start-up. */
+internal const val OLD_SCREEN = "screen"
+
+/**
+ * SharedPreferences key holding the current session's profile name.
+ */
+internal const val KEY_SESSION = "browsing_session"
+
 /**
  * Keeps what the user browses from outliving the session.
  *

@@ -1,5 +1,3 @@
-@file:JvmName("CheckInKt")
-
 package com.sollelor.launcher
 
 /** Splits the code into groups of four characters joined by dashes. */
