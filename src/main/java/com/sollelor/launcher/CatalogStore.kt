@@ -11,6 +11,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 
+// Six hours.
+private const val CATALOG_MAX_AGE_MS = 21_600_000L
+private const val MAX_CATALOG_BYTES = 2_000_000
+
 class CatalogStore(
     context: Context,
     /** The screen's live server address, read on every refresh; null until linked. */
@@ -37,7 +41,7 @@ class CatalogStore(
                 }
             }
             // 2 Then fetch in the background once the saved copy is six hours old
-            if (!saved.exists() || System.currentTimeMillis() - saved.lastModified() >= 21_600_000L) {
+            if (!saved.exists() || System.currentTimeMillis() - saved.lastModified() >= CATALOG_MAX_AGE_MS) {
                 runCatching {
                     val json = download("$addr/api/catalog")
                     // The body is parsed before saving, so a body that fails to parse is never
@@ -63,7 +67,7 @@ class CatalogStore(
                 val buf = ByteArray(16_384)
                 // The size is checked before each read, so up to one buffer (16,384 bytes) past
                 // the limit can be kept.
-                while (out.size() < 2_000_000) { // stop reading at about 2 MB
+                while (out.size() < MAX_CATALOG_BYTES) {
                     val n = input.read(buf); if (n < 0) break; out.write(buf, 0, n)
                 }
             }

@@ -63,7 +63,7 @@ class Fleet private constructor(private val context: Context) {
 
   /** The sign-out delay the service set; 120 until it has set one. */
   @Volatile
-  var signOutSeconds = prefs.getInt(key(KEY_SIGN_OUT), 120)
+  var signOutSeconds = prefs.getInt(key(KEY_SIGN_OUT), DEFAULT_SIGN_OUT_SECONDS)
     private set
 
   /** The pairing code to show, or null once the screen is claimed. */
@@ -102,7 +102,7 @@ class Fleet private constructor(private val context: Context) {
     prefs.edit().apply {
       if (address.isNullOrBlank()) remove(KEY_SERVER) else putString(KEY_SERVER, address)
     }.commit()
-    signOutSeconds = prefs.getInt(key(KEY_SIGN_OUT), 120)
+    signOutSeconds = prefs.getInt(key(KEY_SIGN_OUT), DEFAULT_SIGN_OUT_SECONDS)
     pairingCode = prefs.getString(key(KEY_CODE), null)
   }
 
@@ -124,7 +124,7 @@ class Fleet private constructor(private val context: Context) {
     // Only https services are talked to.
     val base = server?.takeIf { it.startsWith("https://") } ?: return null
     val outcome = runCatching {
-      val report = JSONObject().put("app", "0.1.0").put("model", Build.MODEL)
+      val report = JSONObject().put("app", BuildConfig.VERSION_NAME).put("model", Build.MODEL)
         .put("android", Build.VERSION.RELEASE).put("width", width).put("height", height)
       val token = prefs.getString(key(KEY_TOKEN, base), null) ?: enrol(base, report)
       var (code, body) = post("$base/api/device/checkin",

@@ -301,7 +301,7 @@ private fun AppRow(app: AppEntry, accent: Color, look: ColumnLook, plan: ColumnP
         // Maps the row height onto 0..1 between 56 and the style's maxRow, clamped at both ends.
         // For example, a 64 row with maxRow 72 and a 48 icon gives t = 8 / 16 = 0.5, so the icon
         // is 44.
-        val t = ((plan.rowHeight - 56f) / (look.style.maxRow - 56f)).coerceIn(0f, 1f)
+        val t = ((plan.rowHeight - MIN_ROW_WITH_TAGLINE) / (look.style.maxRow - MIN_ROW_WITH_TAGLINE)).coerceIn(0f, 1f)
         40f + (look.icon - 40f) * t
     } else 36f
 

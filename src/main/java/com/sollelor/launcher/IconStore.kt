@@ -135,7 +135,7 @@ class IconStore(context: Context) {
     fun offer(app: AppEntry, bitmap: Bitmap) {
         // The icon must be strictly wider than the one shown. For example, with 180 px shown, a
         // 192 px icon replaces it, and another 180 px one is ignored.
-        if (bitmap.width < 32 || bitmap.width <= (widths[app.url] ?: 0)) return
+        if (bitmap.width < MIN_ICON_PX || bitmap.width <= (widths[app.url] ?: 0)) return
         show(app, bitmap)
         io.execute {
             // A failed write leaves the RAM icon in place; the disk copy is simply older or
@@ -198,10 +198,9 @@ class IconStore(context: Context) {
     private fun download(url: String): Bitmap? = runCatching {
         val connection = open(url) ?: return null
         try {
-            // The body is cut at the same value as MAX_ICON_BYTES before decoding.
-            val bytes = readCapped(connection, 1_000_000)
+            val bytes = readCapped(connection, MAX_ICON_BYTES)
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                ?.takeIf { it.width >= 32 }
+                ?.takeIf { it.width >= MIN_ICON_PX }
         } finally {
             connection.disconnect()
         }
@@ -216,7 +215,7 @@ class IconStore(context: Context) {
         val connection = open(pageUrl) ?: return emptyList()
         val html = try {
             // Icon links beyond the cap are not seen, and a tag split at the cap is dropped.
-            String(readCapped(connection, 400_000))
+            String(readCapped(connection, MAX_PAGE_BYTES))
         } finally {
             connection.disconnect()
         }

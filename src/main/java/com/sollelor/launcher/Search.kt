@@ -3,10 +3,6 @@ package com.sollelor.launcher
 import java.net.URI
 import org.json.JSONObject
 
-// Six hours.
-private const val CATALOG_MAX_AGE_MS = 21_600_000L
-private const val MAX_CATALOG_BYTES = 2_000_000
-
 /**
  * The apps already on the launcher: the featured spotlight (grouped under the
  * first section's title) and every pinned app under its section's title.

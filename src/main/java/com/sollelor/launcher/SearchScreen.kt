@@ -167,7 +167,7 @@ fun SearchScreen(
             LaunchedEffect(shown) { onShown(shown.map { it.app }) }
 
             // This spacing matches GROUP_GAP, which fit() reserves between groups.
-            Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(GROUP_GAP.dp)) {
                 if (results.isEmpty()) {
                     Label("No apps match \u201c" + query.trim() + "\u201d", 17, Palette.muted)
                 } else {
@@ -208,7 +208,7 @@ fun fit(here: Int, more: Int, columns: Int, height: Float): Pair<Int, Int> {
 private fun rowsIn(height: Float): Int {
     // 112 is the least that holds one row (28 + 84). Checking it first also keeps a negative
     // remaining height from giving a negative row count.
-    if (height < 56 * 2) return 0
+    if (height < GROUP_LABEL + TILE) return 0
     val row = TILE + TILE_GAP
     // A group of n rows takes a 28 label (16 heading plus 12 spacing) and n tiles of 84 with 12
     // between them, 96n + 16 in all, so n = (height - 16) / 96. For example, 400 gives 4 rows.
@@ -219,7 +219,7 @@ private fun used(rows: Int): Float {
     if (rows == 0) return 0f
     // This must stay in step with rowsIn and with the spacing in ResultGroup and ResultTile.
     // used(4) = 336 + 28 + 36 = 400.
-    return rows * 84f + 28f + (rows - 1) * 12f
+    return rows * TILE + GROUP_LABEL + (rows - 1) * TILE_GAP
 }
 
 @Composable
@@ -326,7 +326,7 @@ private fun ResultGroup(
 ) {
     // The 16 heading row plus this 12 spacing form the 28 GROUP_LABEL, and the row spacing below
     // is TILE_GAP.
-    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(verticalArrangement = Arrangement.spacedBy(TILE_GAP.dp)) {
         Row(
             modifier = Modifier.height(16.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -366,7 +366,7 @@ private fun ResultTile(entry: AppEntry, accent: Color, modifier: Modifier, onOpe
     val shape = RoundedCornerShape(16.dp)
     Row(
         modifier = modifier
-            .height(84.dp)
+            .height(TILE.dp)
             .border(1.dp, Palette.rule, shape)
             .selectable(
                 shape = shape,

@@ -232,7 +232,7 @@ internal fun createWebView(
     // Read before the user agent is overwritten below, so this is the engine's default.
     val base = wv.settings.userAgentString
     // Desktop user-agent derived from the engine's own.
-    val desktopUA = desktopUserAgent(base, "0.1.0")
+    val desktopUA = desktopUserAgent(base, BuildConfig.VERSION_NAME)
 
     wv.settings.apply {
         // The identity is chosen per host (see [identityFor]) and re-evaluated on each
