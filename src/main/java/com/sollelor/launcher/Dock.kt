@@ -16,7 +16,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -84,7 +86,7 @@ fun Dock(
         return
     }
 
-    val end = side == DockSide.Left
+    val logoFirst = side == DockSide.Left
     // Items are collected as composable lambdas rather than emitted directly, so their order can
     // be flipped at the end before anything is composed.
     val items = buildList<@Composable () -> Unit> {
@@ -125,22 +127,21 @@ fun Dock(
             // gets the accent border.
             val active = app == current
             add {
-                // This shadows the dock's corner; the border below uses the same shape so it
-                // follows the clip.
-                val corner = RoundedCornerShape(12.dp)
+                // The border below uses the same shape, so it follows the clip.
+                val shape = RoundedCornerShape(12.dp)
                 // Clip comes before background so both the fill and the child tap highlights stay
                 // inside the rounded shape.
-                val base = Modifier.height(46.dp).clip(corner).background(
+                val base = Modifier.height(46.dp).clip(shape).background(
                     if (active) Palette.panelActive else Palette.panel
                 )
                 Row(
-                    if (active) base.border(2.dp, accent, corner) else base,
+                    if (active) base.border(2.dp, accent, shape) else base,
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Tap the icon to open the app.
                     Box(
                         Modifier.size(46.dp).selectable(
-                            corner, Color.Transparent, Palette.panelActive, accent,
+                            shape, Color.Transparent, Palette.panelActive, accent,
                             onClick = { sessions.open(app) },
                         ),
                         contentAlignment = Alignment.Center,
@@ -161,7 +162,7 @@ fun Dock(
                     // The close target: a visible X beside the icon.
                     Box(
                         Modifier.size(32.dp, 46.dp).selectable(
-                            corner, Color.Transparent, Palette.line, accent,
+                            shape, Color.Transparent, Palette.line, accent,
                             onClick = { sessions.close(app) },
                         ),
                         contentAlignment = Alignment.Center,
@@ -195,7 +196,7 @@ fun Dock(
     ) {
         // Items are built from the logo outward; on the left side they compose in build order, on
         // the other side reversed, so the logo always sits at the `side` end of the row.
-        if (end) items.forEach { it() } else items.asReversed().forEach { it() }
+        if (logoFirst) items.forEach { it() } else items.asReversed().forEach { it() }
     }
 }
 
@@ -295,10 +296,7 @@ fun Glyph(glyph: Glyph, color: Color, size: Dp) {
                 line(0.62f, 0.62f, 0.86f, 0.86f)
             }
             Glyph.SignOut -> {
-                drawLine(
-                    color, Offset(0.45f * s, 0.15f * s), Offset(0.15f * s, 0.15f * s),
-                    strokeWidth = stroke, cap = StrokeCap.Round
-                )
+                line(0.45f, 0.15f, 0.15f, 0.15f)
                 line(0.15f, 0.15f, 0.15f, 0.85f)
                 line(0.15f, 0.85f, 0.45f, 0.85f)
                 line(0.38f, 0.5f, 0.88f, 0.5f)
@@ -329,8 +327,8 @@ fun Glyph(glyph: Glyph, color: Color, size: Dp) {
                 // leaving room for the arcs above.
                 drawRoundRect(
                     color, topLeft = Offset(0.06f * s, 0.44f * s),
-                    size = androidx.compose.ui.geometry.Size(0.88f * s, 0.46f * s),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(0.09f * s),
+                    size = Size(0.88f * s, 0.46f * s),
+                    cornerRadius = CornerRadius(0.09f * s),
                     style = Stroke(thin),
                 )
                 // Each key is a 0.04-long stroke whose round caps make it read as a dot; the
@@ -346,7 +344,7 @@ fun Glyph(glyph: Glyph, color: Color, size: Dp) {
                     drawArc(
                         color, startAngle = 235f, sweepAngle = 70f, useCenter = false,
                         topLeft = Offset((0.50f - r) * s, (0.38f - r) * s),
-                        size = androidx.compose.ui.geometry.Size(2 * r * s, 2 * r * s),
+                        size = Size(2 * r * s, 2 * r * s),
                         style = Stroke(thin, cap = StrokeCap.Round),
                     )
                 }

@@ -103,22 +103,22 @@ class PhoneKeyboard(
         // One board per attempt; a board that expires before anyone joins
         // is replaced by a fresh one.
         while (scope.isActive) {
-            val board = fleet.asScreen("/api/device/keyboard", JSONObject())
-            if (board == null || board.first != 201) {
+            val created = fleet.asScreen("/api/device/keyboard", JSONObject())
+            if (created == null || created.first != 201) {
                 show(State.Problem("This screen cannot reach its service right now, so a phone cannot type to it."))
                 return
             }
-            val opened = JSONObject(board.second)
+            val opened = JSONObject(created.second)
             val id = opened.getString("id")
             val key = KeyboardSeal.newKey()
             // The channel's key travels as the address's fragment.
-            this.board = id
+            board = id
             show(State.Showing(opened.getString("address") + "#" + KeyboardSeal.keyText(key)))
 
             val ended = follow(id, key)
             // Cleared before deciding, so allow() does nothing between boards. A board that close()
             // already let go of, or a restart replaced, ends this run and is left as it is.
-            if (this.board == id) this.board = null else return
+            if (board == id) board = null else return
 
             when (ended) {
                 "expired" -> {}                  // nobody came: try a fresh code, quietly
@@ -164,8 +164,8 @@ class PhoneKeyboard(
                         // The join proof must open with this board's key and carry
                         // a code; otherwise the board is closed.
                         val proof = poll.optString("join").takeIf { it.isNotEmpty() }
-                        val sealed = proof?.let { KeyboardSeal.open(key, id, it) }
-                        val number = sealed?.optString("code")
+                        val proven = proof?.let { KeyboardSeal.open(key, id, it) }
+                        val number = proven?.optString("code")
                         if (number.isNullOrEmpty()) {
                             Log.w("Aow", "Keyboard: a phone joined that could not prove it scanned the code")
                             fleet.asScreen("/api/device/keyboard/$id/close", JSONObject()); return "gone"
@@ -292,14 +292,13 @@ private fun spaced(number: String): String = number.toList().joinToString(" ")
 
 @Composable
 private fun Button(label: String, accent: Color, main: Boolean, onClick: () -> Unit) {
-    val mod = Modifier.height(52.dp)
     val shape = RoundedCornerShape(14.dp)
     val fill = if (main) accent else Palette.ground
     val edge = if (main) Palette.text else Palette.panelActive
     val ink = if (main) Palette.text else accent
 
     Box(
-        mod.selectable(shape, fill, edge, ink, onClick).padding(horizontal = 22.dp),
+        Modifier.height(52.dp).selectable(shape, fill, edge, ink, onClick).padding(horizontal = 22.dp),
         contentAlignment = Alignment.Center,
     ) {
         Label(label, 17, if (main) Palette.ground else Palette.text, weight = FontWeight.SemiBold)

@@ -34,10 +34,10 @@ internal fun iconSiteOf(url: String): String? =
  * icon is served from that server's `/api/icon/` endpoint.
  */
 internal fun parseCatalog(json: String, server: String?): Catalog {
-  val item = JSONObject(json)
+  val root = JSONObject(json)
 
   // Category key → display name; a subcategory's key is "<category key>/<subcategory key>".
-  val categories = item.optJSONArray("categories")
+  val categories = root.optJSONArray("categories")
   val names = HashMap<String, String>()
   val groups = mutableListOf<String>()
   if (categories != null) {
@@ -54,8 +54,8 @@ internal fun parseCatalog(json: String, server: String?): Catalog {
     }
   }
 
-  val apps = item.optJSONArray("apps")
-  val locals = mutableListOf<Findable>()
+  val apps = root.optJSONArray("apps")
+  val kept = mutableListOf<Findable>()
   if (apps != null) {
     for (i in 0 until apps.length()) {
       val app = apps.getJSONObject(i)
@@ -70,14 +70,14 @@ internal fun parseCatalog(json: String, server: String?): Catalog {
       val group = app.optString("category").substringBefore('/')
       val parent = names[group].orEmpty()
       val leaf = names[app.optString("category")].orEmpty()
-      locals += Findable(
+      kept += Findable(
         app = AppEntry(
           name = name,
           tagline = app.optString("summary"),
           url = url,
           letter = name.take(1).uppercase(),
           color = 0xFF8AB4FF.toInt(),
-          null,
+          idleSeconds = null,
           icon = server?.let { iconSiteOf(url)?.let { site -> "$server/api/icon/$site" } },
         ),
         group = parent,
@@ -86,7 +86,7 @@ internal fun parseCatalog(json: String, server: String?): Catalog {
     }
   }
 
-  return Catalog(groups = groups, apps = locals)
+  return Catalog(groups = groups, apps = kept)
 }
 
 /**
@@ -103,14 +103,14 @@ internal fun parseCatalog(json: String, server: String?): Catalog {
  * tagline or group contains it, then anything else; ties sort by name.
  */
 internal fun search(query: String, onScreen: List<Findable>, catalog: List<Findable>): List<Findable> {
-  val locals = catalog.associateBy { it.app.url.trimEnd(*charArrayOf()) }
+  val catalogByUrl = catalog.associateBy { it.app.url.trimEnd(*charArrayOf()) }
   val localUrls = onScreen.map { it.app.url.trimEnd(*charArrayOf()) }.toSet()
 
   // The launcher's own entries first, enriched with the catalog's metadata where
   // both know the app.
   val findable = onScreen.distinctBy { it.app.url }.map { local ->
-    locals[local.app.url.trimEnd(*charArrayOf())]?.let { provider ->
-      local.copy(words = listOf(local.words, provider.group, provider.words).joinToString(" "))
+    catalogByUrl[local.app.url.trimEnd(*charArrayOf())]?.let { listed ->
+      local.copy(words = listOf(local.words, listed.group, listed.words).joinToString(" "))
     } ?: local
   } + catalog.filterNot { entry ->
     entry.app.url.trimEnd(*charArrayOf()) in localUrls

@@ -344,9 +344,8 @@ private fun ResultGroup(
 
         shown.chunked(perRow).forEach { rowItems ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                rowItems.forEach { findable: Findable ->
-                    val app = findable.app
-                    ResultTile(app, accent, Modifier.weight(1f)) {
+                rowItems.forEach { findable ->
+                    ResultTile(findable.app, accent, Modifier.weight(1f)) {
                         // The keyboard is hidden before opening, so it does not stay up over the
                         // opened app.
                         keyboard?.hide()
