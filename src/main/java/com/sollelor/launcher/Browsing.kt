@@ -1,7 +1,6 @@
 package com.sollelor.launcher
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.WebStorage

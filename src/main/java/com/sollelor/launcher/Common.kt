@@ -103,8 +103,7 @@ fun Monogram(app: AppEntry, size: Dp, modifier: Modifier = Modifier) = Box(
 ) {
     // The letter's font size is 45% of the tile's dp value, truncated to whole sp. For example,
     // 48.dp gives 21sp.
-    Label(app.letter, (size.value * 0.45f).toInt(),
-        Palette.ground, Modifier, FontWeight.Bold)
+    Label(app.letter, (size.value * 0.45f).toInt(), Palette.ground, weight = FontWeight.Bold)
 }
 
 // "Selectable item" surface: a rounded clickable whose surface shifts to
